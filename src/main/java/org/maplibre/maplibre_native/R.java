@@ -1,0 +1,6 @@
+package org.maplibre.maplibre_native;
+
+public final class R {
+    private R() {
+    }
+}
