@@ -1,0 +1,21 @@
+package com.solnolor.app
+
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.maplibre.maplibre_native.MaplibreNativeApi
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+  @Test
+  fun launchJoinsTheChannelsAndTheMapPlugin() {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    assertEquals(File(activity.noBackupFilesDir, "trip-recordings").path, activity.call("recordings", "root").value)
+    assertEquals(false, activity.call("location", "isPublishing").value)
+    assertSame(activity.applicationContext, MaplibreNativeApi.applicationContext())
+  }
+}
