@@ -60,7 +60,8 @@ class AppkiLocationService : Service(), LocationListener {
 
     /**
      * Holds the Location.time (epoch ms) of the newest fix accepted by either upload path. It is
-     * written with maxOf so that uploads finishing out of order never move it backwards.
+     * written with maxOf under the companion's lock so that uploads finishing out of order, or at
+     * once on the pulse and service threads, never move it backwards.
      * onStartCommand resets it to 0 for a new session.
      */
     @Volatile
@@ -165,7 +166,7 @@ class AppkiLocationService : Service(), LocationListener {
         // Even a 2xx response is not counted as published if the session changed or the deadline
         // passed during the request.
         val accepted = status in 200..299 && sessionIsCurrent(context, mayUpload, session)
-        if (accepted) publishedMeasurement = maxOf(publishedMeasurement, fix.time)
+        if (accepted) synchronized(Companion) { publishedMeasurement = maxOf(publishedMeasurement, fix.time) }
         return accepted
       } catch (_: Exception) {
         return false
@@ -609,7 +610,7 @@ class AppkiLocationService : Service(), LocationListener {
           if (accepted) {
             lastMeasurement = fix.time
             lastPublishedFix = fix
-            publishedMeasurement = maxOf(publishedMeasurement, fix.time)
+            synchronized(Companion) { publishedMeasurement = maxOf(publishedMeasurement, fix.time) }
           }
           // On the main thread, the session is cleared and tracking stops, but only if the
           // generation is unchanged and the stored token is still the rejected one.

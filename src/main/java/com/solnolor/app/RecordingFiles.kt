@@ -11,6 +11,7 @@ package com.solnolor.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.DocumentsContract
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -110,7 +111,7 @@ class RecordingFiles(private val activity: Activity) {
             }.isSuccess
             // After a failed copy, deleting the document is best effort and its own failure is
             // ignored.
-            if (!copied) runCatching { activity.contentResolver.delete(uri, null, null) }
+            if (!copied) runCatching { DocumentsContract.deleteDocument(activity.contentResolver, uri) }
             activity.runOnUiThread {
                 if (copied) exported.result.success(true)
                 else exported.result.error("EXPORT_FAILED", "No se pudo guardar el vídeo", null)
