@@ -396,14 +396,14 @@ class AppkiLocationService : Service(), LocationListener {
         runCatching { manager.isProviderEnabled(it) }.getOrDefault(false)
     }
     if (providers.isEmpty()) return
-    val session = generation
+    val requestGeneration = generation
     val cancellation = android.os.CancellationSignal().also { currentFixCancellation = it }
     // The identity check stops a timeout from an earlier request from cancelling a newer one.
     mainHandler.postDelayed({ if (currentFixCancellation === cancellation) cancelFreshFix() }, 9_000)
     fun accept(fix: android.location.Location?) {
       // Ignores callbacks from a request that was cancelled or replaced, from a previous
       // generation, or that arrive after tracking stopped.
-      if (currentFixCancellation !== cancellation || session != generation || !running) return
+      if (currentFixCancellation !== cancellation || requestGeneration != generation || !running) return
       if (fix == null || sending || !fix.hasAccuracy() || !LocationFixPolicy.isNewerUsable(
           fix.latitude, fix.longitude, fix.accuracy, fix.time, System.currentTimeMillis(), lastMeasurement
         )) return
