@@ -130,10 +130,9 @@ class AppkiLocationService : Service(), LocationListener {
         val url = URL(session.getString("endpoint"))
         // Only https endpoints are used; any other scheme returns before a request is made.
         if (url.protocol != "https") return false
-        val measuredAtMillis = fix.time
         val body = JSONObject()
           .put("lat", fix.latitude).put("lng", fix.longitude).put("accuracy", fix.accuracy)
-          .put("measuredAt", Instant.ofEpochMilli(measuredAtMillis).toString())
+          .put("measuredAt", Instant.ofEpochMilli(fix.time).toString())
         // Drivers also send heading and speed. Missing values are sent as the integer 0, and
         // negative values are clamped to 0.
         if (session.optString("role") == "driver") {
@@ -496,7 +495,7 @@ class AppkiLocationService : Service(), LocationListener {
     } catch (_: Exception) { false }
     // Stops at once if promotion failed, there is no session, or location permission is missing.
     if (!promoted || session == null || !hasLocation(this))
-      return detachForegroundAndStop().let { android.app.Service.START_NOT_STICKY }
+      return detachForegroundAndStop().let { START_NOT_STICKY }
     // If the service is running with the same session and the same fine-permission state, the
     // registration is kept and only the heartbeat is restarted.
     if (running && config?.toString() == session.toString() &&
@@ -516,9 +515,7 @@ class AppkiLocationService : Service(), LocationListener {
     var registered = false
     // Drivers get updates every 3 seconds and passengers every 5 seconds, with no minimum
     // distance.
-    val driverMinInterval = 3_000L
-    val passengerMinInterval = 5_000L
-    val minInterval = if (driver) driverMinInterval else passengerMinInterval
+    val minInterval = if (driver) 3_000L else 5_000L
     // GPS needs fine permission. The network provider is registered with either permission.
     // Success on either provider is enough.
     if (hasFineLocation(this) && LocationManager.GPS_PROVIDER in manager.allProviders) {
@@ -529,7 +526,7 @@ class AppkiLocationService : Service(), LocationListener {
       runCatching { manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minInterval, 0f,
         this, Looper.getMainLooper()); registered = true }
     }
-    if (!registered) return detachForegroundAndStop().let { android.app.Service.START_NOT_STICKY }
+    if (!registered) return detachForegroundAndStop().let { START_NOT_STICKY }
     mainHandler.removeCallbacks(stationaryHeartbeat); mainHandler.post(stationaryHeartbeat)
     return if (hasBackgroundLocation(this)) START_STICKY else START_NOT_STICKY
   }
@@ -566,7 +563,7 @@ class AppkiLocationService : Service(), LocationListener {
     if (sending || location.time <= lastMeasurement ||
       lastAttempt != 0L && elapsed - lastAttempt < interval) return
     lastAttempt = elapsed; sending = true; val uploadGeneration = generation
-    val fix = android.location.Location(location); val measuredAtMillis = fix.time
+    val fix = android.location.Location(location)
     // The upload holds a 15-second partial wake lock, which is not reference-counted and is
     // released in the finally block.
     val wakeLock = runCatching {
@@ -583,7 +580,7 @@ class AppkiLocationService : Service(), LocationListener {
         if (url.protocol != "https") return@execute
         val body = JSONObject().put("lat", fix.latitude).put("lng", fix.longitude)
           .put("accuracy", fix.accuracy)
-          .put("measuredAt", Instant.ofEpochMilli(measuredAtMillis).toString())
+          .put("measuredAt", Instant.ofEpochMilli(fix.time).toString())
         if (session.optString("role") == "driver") {
           body.put("heading", if (fix.hasBearing()) fix.bearing.coerceAtLeast(0f) else 0)
           body.put("speed", if (fix.hasSpeed()) fix.speed.coerceAtLeast(0f) else 0)

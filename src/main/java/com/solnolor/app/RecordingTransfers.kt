@@ -84,8 +84,7 @@ object RecordingTransfers {
           val size = call.argument<Number>("size")!!.toLong()
           val until = call.argument<Number>("until")!!.toLong()
           val ticket = call.argument<String>("ticket")!!
-          val rawUrl = call.argument<String>("url")!!
-          val endpoint = URL(rawUrl)
+          val endpoint = URL(call.argument<String>("url")!!)
           // The URL must be https with exactly /api/v1/recordings/<id>/<channel> and no
           // credentials, query or fragment, and the ticket must be a single line. A missing marker
           // file makes readText throw, so an unbound session gets the error result.
@@ -113,7 +112,7 @@ object RecordingTransfers {
           val alreadyPending = jobs.any { existing ->
             val e = existing.extras
             bound(c, e) && identity(e) == identity(extras) &&
-              existing.extras.getString("sha256") == sha
+              e.getString("sha256") == sha
           }
           if (alreadyPending) {
             result.success("queued")
