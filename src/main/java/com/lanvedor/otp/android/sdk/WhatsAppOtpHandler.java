@@ -122,7 +122,7 @@ public class WhatsAppOtpHandler {
     public boolean isWhatsAppOtpHandshakeSupported(Context context, WhatsAppClientType whatsAppClient) {
         Intent intent = new Intent();
         intent.setPackage(whatsAppClient.getPackageName());
-        intent.setAction("com.lanvedor.otp.OTP_REQUESTED");
+        intent.setAction(WhatsAppOtpIntentBuilder.OTP_REQUESTED);
         // Support means at least one broadcast receiver in that package is registered for the
         // OTP_REQUESTED action.
         List<ResolveInfo> resInfoList = context.getPackageManager().queryBroadcastReceivers(intent, 0);
